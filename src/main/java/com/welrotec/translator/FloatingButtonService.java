@@ -244,7 +244,7 @@ public class FloatingButtonService extends Service {
                 if (monitoring) translateAudio(Arrays.copyOf(chunk, done));
             }
         } catch (Exception exc) {
-            showSubtitle(errorText(exc));
+            if (monitoring) showSubtitle(errorText(exc));
             stopVideoMonitor();
         } finally {
             audioRecord.release();

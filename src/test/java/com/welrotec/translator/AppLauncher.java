@@ -13,10 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 
-/**
- * The app's start here: MainActivity in Robolectric, its host. Left out of the default test run; see
- * README.md for -Dserver, -Dtoken, -Dclick (texts to tap in turn) and -Dallow (overlays and installs granted).
- */
+/** The app's start: MainActivity in Robolectric, its host here; not in the default test run (README.md). */
 @RunWith(RobolectricTestRunner.class)
 public class AppLauncher {
     @Test

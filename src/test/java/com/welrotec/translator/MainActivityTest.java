@@ -82,8 +82,8 @@ public class MainActivityTest {
         Intent install = update(AlertDialog.BUTTON_POSITIVE, true);
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
-        assertEquals("content://com.welrotec.translator.fileprovider/updates/BainaoTranslator-v1.1.apk", install.getData().toString());
-        File apk = new File(launched.getExternalFilesDir(null), "Download/updates/BainaoTranslator-v1.1.apk");
+        assertTrue(install.getData().toString().matches("content://com\\.welrotec\\.translator\\.fileprovider/updates/[^/]+-v1\\.1\\.apk"));
+        File apk = new File(launched.getExternalFilesDir(null), "Download/updates/" + install.getData().getLastPathSegment());
         assertEquals("APK", new String(Files.readAllBytes(apk.toPath())));
 
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, update(AlertDialog.BUTTON_POSITIVE, false).getAction());

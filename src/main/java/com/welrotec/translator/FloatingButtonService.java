@@ -104,7 +104,7 @@ public class FloatingButtonService extends Service {
             else startSelection();
         });
         LayoutParams params = overlayParams(LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.END);
-        params.y = dp(120);
+        params.y = ContactHelper.dp(this, 120);
         windowManager.addView(floatingButton, params);
     }
 
@@ -121,7 +121,8 @@ public class FloatingButtonService extends Service {
     private void finishSelection(Rect rect) {
         windowManager.removeView(selectionView);
         selectionView = null;
-        if (rect.width() < dp(8) || rect.height() < dp(8)) return;
+        int minSize = ContactHelper.dp(this, 8);
+        if (rect.width() < minSize || rect.height() < minSize) return;
         executor.execute(() -> {
             try {
                 Thread.sleep(200);
@@ -313,7 +314,9 @@ public class FloatingButtonService extends Service {
             view.setTextColor(Color.WHITE);
             view.setTextSize(16);
             view.setBackgroundColor(getColor(R.color.brand_black));
-            view.setPadding(dp(14), dp(10), dp(14), dp(10));
+            int padX = ContactHelper.dp(this, 14);
+            int padY = ContactHelper.dp(this, 10);
+            view.setPadding(padX, padY, padX, padY);
             view.setOnClickListener(v -> v.setVisibility(View.GONE));
             windowManager.addView(view, overlayParams(LayoutParams.WRAP_CONTENT, gravity));
         }
@@ -334,9 +337,6 @@ public class FloatingButtonService extends Service {
         return "翻译失败：" + exc.getMessage();
     }
 
-    private int dp(int value) {
-        return (int) (value * getResources().getDisplayMetrics().density + 0.5f);
-    }
 
     private final class SelectionView extends View {
         private final Paint paint = new Paint();
@@ -347,7 +347,7 @@ public class FloatingButtonService extends Service {
             super(FloatingButtonService.this);
             setBackgroundColor(Color.argb(60, 0, 0, 0));
             paint.setStyle(Paint.Style.STROKE);
-            paint.setStrokeWidth(dp(2));
+            paint.setStrokeWidth(ContactHelper.dp(FloatingButtonService.this, 2));
             paint.setColor(getColor(R.color.brand_blue));
         }
 

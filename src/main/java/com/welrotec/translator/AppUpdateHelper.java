@@ -161,25 +161,28 @@ public final class AppUpdateHelper {
         long total = android.os.Build.VERSION.SDK_INT >= 24 ? conn.getContentLengthLong() : conn.getContentLength();
         InputStream input = conn.getInputStream();
         FileOutputStream output = new FileOutputStream(apkFile);
-        byte[] buffer = new byte[65536];
-        long done = 0;
-        int len;
-        int shownPercent = -1;
-        while ((len = input.read(buffer)) != -1) {
-            output.write(buffer, 0, len);
-            done += len;
-            if (total > 0) {
-                int percent = (int) Math.min(99, done * 100 / total);
-                if (percent != shownPercent && (percent - shownPercent >= 5 || percent >= 99)) {
-                    shownPercent = percent;
-                    setStatus(activity, statusCallback, "正在下载新版本 v" + latestVersionName + "：" + percent + "%");
+        try {
+            byte[] buffer = new byte[65536];
+            long done = 0;
+            int len;
+            int shownPercent = -1;
+            while ((len = input.read(buffer)) != -1) {
+                output.write(buffer, 0, len);
+                done += len;
+                if (total > 0) {
+                    int percent = (int) Math.min(99, done * 100 / total);
+                    if (percent != shownPercent && (percent - shownPercent >= 5 || percent >= 99)) {
+                        shownPercent = percent;
+                        setStatus(activity, statusCallback, "正在下载新版本 v" + latestVersionName + "：" + percent + "%");
+                    }
                 }
             }
+            output.flush();
+        } finally {
+            output.close();
+            input.close();
+            conn.disconnect();
         }
-        output.flush();
-        output.close();
-        input.close();
-        conn.disconnect();
         if (apkFile.length() <= 0) throw new Exception("下载文件为空");
         return apkFile;
     }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.Settings;
 
 import androidx.core.content.FileProvider;
@@ -158,7 +159,7 @@ public final class AppUpdateHelper {
             String text = readResponse(conn);
             throw new Exception("HTTP " + code + " " + text);
         }
-        long total = android.os.Build.VERSION.SDK_INT >= 24 ? conn.getContentLengthLong() : conn.getContentLength();
+        long total = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? conn.getContentLengthLong() : conn.getContentLength();
         InputStream input = conn.getInputStream();
         FileOutputStream output = new FileOutputStream(apkFile);
         try {
@@ -189,7 +190,7 @@ public final class AppUpdateHelper {
 
     private static void openApkInstaller(Activity activity, StatusCallback statusCallback, File apkFile) {
         try {
-            if (android.os.Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 boolean canInstall = activity.getPackageManager().canRequestPackageInstalls();
                 if (!canInstall) {
                     setStatus(activity, statusCallback, "需要先允许本应用安装未知应用，授权后请重新打开 APP 更新。");
@@ -231,7 +232,7 @@ public final class AppUpdateHelper {
 
     private static int appVersionCode(Activity activity) {
         try {
-            if (android.os.Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 PackageInfo info = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
                 return (int) info.getLongVersionCode();
             }

@@ -83,8 +83,7 @@ public final class AppUpdateHelper {
     private static JSONObject requestLatestVersion(Activity activity) throws Exception {
         String base = ServerQuota.serverUrl(activity);
         String url = base + "/api/app/latest?platform=android&version_code=" + appVersionCode(activity) + "&version_name=" + appVersion(activity);
-        URL u = new URL(url);
-        HttpURLConnection conn = (HttpURLConnection) u.openConnection();
+        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
         conn.setConnectTimeout(8000);
         conn.setReadTimeout(12000);
         conn.setRequestMethod("GET");
@@ -148,8 +147,7 @@ public final class AppUpdateHelper {
             throw new Exception("无法创建更新下载目录");
         }
         File apkFile = new File(dir, "BainaoTranslator-v" + safeVersion + ".apk");
-        URL u = new URL(downloadUrl);
-        HttpURLConnection conn = (HttpURLConnection) u.openConnection();
+        HttpURLConnection conn = (HttpURLConnection) new URL(downloadUrl).openConnection();
         conn.setConnectTimeout(15000);
         conn.setReadTimeout(60000);
         conn.setRequestMethod("GET");

@@ -154,8 +154,7 @@ public final class ServerQuota {
                 .remove("doubao_audio_app_id")
                 .remove("doubao_audio_access_key")
                 .remove("qwen_audio_api_key");
-        Map<String, ?> values = prefs.getAll();
-        for (Map.Entry<String, ?> entry : values.entrySet()) {
+        for (Map.Entry<String, ?> entry : prefs.getAll().entrySet()) {
             String key = entry.getKey();
             if (key != null && key.startsWith("api_key_for_")) editor.remove(key);
         }
